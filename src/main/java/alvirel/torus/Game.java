@@ -291,6 +291,7 @@ class Game {
                 Server.move(player1, PlayerStatus.ONLINE);
             }
             Server.removePlayer(id);
+            pulseTimer.cancel();
             Server.endGame(this, false);
         } else if (in.startsWith("EXIT_GAME")) {
             if (id == player1.getID()) {

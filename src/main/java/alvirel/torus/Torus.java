@@ -313,6 +313,14 @@ public class Torus {
 					//only need to functionally turn off field on spectate side
 					toggleSpectatorComments(Boolean.parseBoolean(in.split(" ")[1]));
 					System.out.println(clientGUI.editCommentTextArea.isEnabled());
+				}else if(in.startsWith("DROP_JOIN")){
+					clientGUI.joinRequestComboBox.removeItem(in.split(" ")[1]);
+					if(clientGUI.joinRequestComboBox.getItemCount() == 0){
+						clientGUI.joinRequestComboBox.addItem("No Requests");
+					}
+				}else if(in.startsWith("DENY_JOIN")){
+					responseWait = false;
+					showMessage("Request to join "+in.split(" ")[1]+"'s game denied.");
 				}
 				if(!responseWait){
 					if(in.startsWith("SET_COLOR")){
@@ -439,15 +447,7 @@ public class Torus {
 							frame.setTitle("Torus Client v2.4.1  |  "+username);
 							showMessage("Welcome! You're in the lobby chat. In-game chats can be seen by your opponent and any spectators, but are not saved in the game record like the comment box below.");
 						}
-					}else if(in.startsWith("DROP_JOIN")){
-						clientGUI.joinRequestComboBox.removeItem(in.split(" ")[1]);
-						if(clientGUI.joinRequestComboBox.getItemCount() == 0){
-							clientGUI.joinRequestComboBox.addItem("No Requests");
-						}
-					}else if(in.startsWith("DENY_JOIN")){
-						responseWait = false;
-						showMessage("Request to join "+in.split(" ")[1]+"'s game denied.");
-					}else if(in.startsWith("DENY")){
+					}else if(in.startsWith("DENY") && !in.startsWith("DENY_JOIN")){
 						responseWait = false;
 						if(waitingFor == WaitingFor.LOGIN){
 							if(in.split(" ")[1].equals("u")){

@@ -1,0 +1,7 @@
+package alvirel.torus;
+
+public enum ClientStates {
+	LOBBY,
+	INGAME,
+	SPECTATE
+}
