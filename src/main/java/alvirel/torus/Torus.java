@@ -858,6 +858,7 @@ public class Torus {
         });
 		clientGUI.recordPanel.addKeyListener(clientGUI.recordPanel);
 		clientGUI.recordPanelSuper.add(clientGUI.recordPanel,BorderLayout.CENTER);
+		frame.revalidate(); //lay out the panels added after the frame was shown
 
 		redraw();
 	}
