@@ -9,6 +9,7 @@ import java.util.ArrayList;
  * capture wins the game.
  */
 class Board {
+	private static final int[][] NEIGHBOURS = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
 	private final int size;
 	private final int[][] state; // 0 empty, 1 black, -1 white
 	private final boolean turn; // true when black is to move
@@ -73,8 +74,7 @@ class Board {
 			s[i] = state[i].clone();
 		int c = isBlack ? 1 : -1;
 		s[x][y] = c;
-		int[][] neighbours = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
-		for (int[] n : neighbours) {
+		for (int[] n : NEIGHBOURS) {
 			int nx = TorusUtils.mod(x + n[0], size);
 			int ny = TorusUtils.mod(y + n[1], size);
 			if (s[nx][ny] == -c) {
@@ -95,8 +95,7 @@ class Board {
 		seen[x][y] = true;
 		group.add(new int[] { x, y });
 		boolean liberty = false;
-		int[][] neighbours = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
-		for (int[] n : neighbours) {
+		for (int[] n : NEIGHBOURS) {
 			int nx = TorusUtils.mod(x + n[0], size);
 			int ny = TorusUtils.mod(y + n[1], size);
 			if (s[nx][ny] == 0)
