@@ -456,6 +456,8 @@ class Server {
                         game.processIn(line, id);
                     else if (watched != null && (split[0].equals("COMMENT") || split[0].equals("REQUEST_SYNC")))
                         watched.processIn(line, id);
+                    else if (split[0].equals("REQUEST_SYNC")) // Return from the lobby: no board to go back to.
+                        output("CANCEL_JUMP_QUERY");
                 }
             }
         }

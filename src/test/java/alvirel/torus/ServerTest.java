@@ -185,6 +185,13 @@ class ServerTest {
         assertEquals(chat, eve.until("CHAT"));
     }
 
+    @Test
+    void returnFromTheLobbyIsAnswered() throws Exception {
+        Client ivy = newUser("ivy");
+        ivy.send("REQUEST_SYNC");
+        ivy.until("CANCEL_JUMP_QUERY");
+    }
+
     // The three lists as Torus.main builds them from a PUSH_LOBBY line.
     private static List<List<String>> parseLobby(String line) {
         String[] s = line.split(" ");
