@@ -81,9 +81,9 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 	/**
 	 * Fades out a removed stone of the given colour (true black) at point (x, y) of the repeated grid.
 	 */
-	void addAnimation(int x, int y, boolean colour){
+	void addAnimation(int x, int y, boolean color){
 		synchronized(fades){
-			fades.add(new Fade(x, y, colour, System.currentTimeMillis()));
+			fades.add(new Fade(x, y, color, System.currentTimeMillis()));
 		}
 		fadeTimer.start(); //does nothing if already running
 		repaint();
@@ -150,11 +150,11 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 
 		//where a stone would go, at every copy of the point
 		if(hoverX >= 0 && hoverX < n && hoverY >= 0 && hoverY < n && canPlay()){
-			boolean colour = Torus.getOnline() ? Torus.getMyColor() : Torus.getCurrentBoardTurn();
-			if(!Torus.check(colour, hoverX%9, hoverY%9).getKey()){
+			boolean color = Torus.getOnline() ? Torus.getMyColor() : Torus.getCurrentBoardTurn();
+			if(!Torus.check(color, hoverX%9, hoverY%9).getKey()){
 				for(int sx = 0; sx < size; sx++){
 					for(int sy = 0; sy < size; sy++){
-						drawStone(g2, convertAnimX(sx*9+hoverX%9), convertAnimY(sy*9+hoverY%9), piece, colour, 0.5f);
+						drawStone(g2, convertAnimX(sx*9+hoverX%9), convertAnimY(sy*9+hoverY%9), piece, color, 0.5f);
 					}
 				}
 			}

@@ -447,7 +447,7 @@ public class Torus {
 							frame.setTitle("Torus Client v2.4.1  |  "+username);
 							showMessage("Welcome! You're in the lobby chat. In-game chats can be seen by your opponent and any spectators, but are not saved in the game record like the comment box below.");
 						}
-					}else if(in.startsWith("DENY") && !in.startsWith("DENY_JOIN")){
+					}else if(in.startsWith("DENY")){
 						responseWait = false;
 						if(waitingFor == WaitingFor.LOGIN){
 							if(in.split(" ")[1].equals("u")){
@@ -622,12 +622,12 @@ public class Torus {
 				//get lines and compress
 				String[] split = ((String)currentBoard.getProp("C").get(1)).split("\n");
 				ArrayList<Pair<String,String>> blocks = new ArrayList<>(); //holds pairs of username -> comment (multiple lines)
-				String currentUser = ""; //keep track of who wrote current block
+				String currentUser = null; //keep track of who wrote current block
 				StringBuilder currentBlock = new StringBuilder();
 				for(String line: split){
-					String[] nameAndText = line.split(":",2); //only split on first :
+					String[] nameAndText = line.contains(":") ? line.split(":",2) : new String[]{"", line}; //only split on first :, a line without a name (saved offline) goes under an empty name
 					if(!nameAndText[0].equals(currentUser)){
-						if(!currentUser.equals("")){
+						if(currentUser != null){
 							blocks.add(new Pair<>(currentUser, currentBlock.toString())); //add comment block to compressed list
 						}
 						currentUser = nameAndText[0];
