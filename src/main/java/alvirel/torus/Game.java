@@ -92,7 +92,7 @@ class Game {
 
     // This is called only once, at the start of the game.
     private void newGame(int mode, String sgf) {
-        pulseTimer.purge();
+        pulseTimer.cancel();
         pulseTimer = new Timer();
         loadedGame = sgf.length() > 0;
         boolean forceColors = false;
@@ -570,8 +570,10 @@ class Game {
     class MyPulseTask extends TimerTask {
         @Override
         public void run() {
-            if (isFree()) {
-                out("LOAD 0 " + getSGF(), true);
+            synchronized (Server.lock) {
+                if (isFree()) {
+                    out("LOAD 0 " + getSGF(), true);
+                }
             }
         }
     }

@@ -14,8 +14,8 @@ import java.util.LinkedHashMap;
 
 class Server {
     private static final String ACCOUNTS_FILE = "TorusAccounts.txt";
-    // Every line, from a player or the console, is handled under this lock.
-    private static final Object lock = new Object();
+    // Every line, from a player or the console, and each game's pulse is handled under this lock.
+    static final Object lock = new Object();
     private static final ArrayList<PlayerThread> players = new ArrayList<>();
     private static final ArrayList<Game> games = new ArrayList<>();
     private static final LinkedHashMap<String, Account> accounts = new LinkedHashMap<>();

@@ -220,6 +220,10 @@ public class Torus {
 		while(online){
 			try{
 				String in = input.readLine();
+				if(in == null){ //the server closed the connection
+					if(!shuttingDown) shutDown(true);
+					break;
+				}
 				if(in.length()>0) System.out.println(in); //don't print empty strings
 				if(in.startsWith("PUSH_LOBBY")){
 					try{
@@ -1277,8 +1281,7 @@ public class Torus {
 								File destination = chooseSGF();
 								if(destination == null) return;
 								lastFile = destination;
-								try{
-									BufferedReader load = new BufferedReader(new FileReader(destination));
+								try(BufferedReader load = new BufferedReader(new FileReader(destination))){
 									while(load.ready()) {
 										loadString.append(load.readLine());
 										loadString.append("\n");
@@ -1391,7 +1394,7 @@ public class Torus {
 				}
 
 				private void doUpdate(){
-					if(!online){
+					if(!online && !editCommentTextArea.getProgrammaticChange()){
 						if(clientGUI.editCommentTextArea.getText().length()>0) {
 							if(currentBoard.getParent() != null) {
 								Torus.currentBoard.setProp("C",clientGUI.editCommentTextArea.getText());
@@ -1420,16 +1423,21 @@ public class Torus {
 					if(destination != null){
 						lastFile = destination;
 						StringBuilder fullString = new StringBuilder();
-						try{
-							BufferedReader load = new BufferedReader(new FileReader(destination));
+						try(BufferedReader load = new BufferedReader(new FileReader(destination))){
 							while(load.ready()) {
 								fullString.append(load.readLine());
 								fullString.append("\n");
 							}
 						} catch(Exception ex) {
 							showMessage("Something went wrong loading\n"+ex.getMessage());
+							return;
 						}
-						currentBoard = TorusUtils.loadSgf(fullString.substring(0,fullString.length()-1));
+						Board loaded = fullString.length()>0 ? TorusUtils.loadSgf(fullString.substring(0,fullString.length()-1)) : null;
+						if(loaded == null){
+							showMessage("Invalid file, skipping load.");
+							return;
+						}
+						currentBoard = loaded;
 						clientGUI.recordPanel.resetPan();
 						redraw();
 					}
@@ -1978,7 +1986,7 @@ public class Torus {
 			}
 			if(doJumpQuery){
 				jumpQuery(jumpx,jumpy);
-			}else{
+			}else if(!loadString.isEmpty()){ //only when a board arrived while the timer ran
 				jumpToLoaded(force, loadString, commentBoard);
 			}
 		}

@@ -101,6 +101,8 @@ class TorusUtils {
 		for (String p : popSplit) {
 			String[] nSplit = p.split("(?<!\\\\);");
 			for (String n : nSplit) {
+				// Whitespace between nodes and variations is not part of them.
+				n = n.strip();
 				// We need to skip up to one empty string at the beginning of
 				// popSplit and nSplit.
 				if (doSkipP) {
@@ -130,9 +132,8 @@ class TorusUtils {
 					boolean killNL = true;
 
 					while (n.charAt(i) != '[') {
-						if (Character.isWhitespace(n.charAt(i)))
-							i++;
-						temp.append(n.charAt(i));
+						if (!Character.isWhitespace(n.charAt(i)))
+							temp.append(n.charAt(i));
 						i++;
 					}
 					if (temp.toString().equals("C"))

@@ -86,5 +86,11 @@ class BoardTest {
 		assertEquals(new java.awt.Dimension(3, 1), TorusUtils.getGCoords(loaded));
 		assertSame(loaded, TorusUtils.traverseToID(loadedRoot, current.getID()));
 		assertSame(loaded, TorusUtils.traverseToGCoords(loadedRoot, 3, 1));
+
+		// Line breaks between the nodes and variations of a file written elsewhere.
+		Board spaced = TorusUtils.loadSgf("(\n;FF[4]\n;B[cc]\n(;W[dd]\n;B[ee])\n(;W[ff])\n)");
+		assertEquals("4", spaced.getParent().getProp("FF").get(1));
+		assertEquals(2, spaced.getChildrenNum());
+		assertEquals(-1, spaced.getChild(1).getState(5, 5));
 	}
 }

@@ -225,8 +225,17 @@ class ServerTest {
         assertFalse(lobby.get(0).contains("gus (0/0)"));
     }
 
+    private static List<Thread> timerThreads() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Timer-"))
+                timers.add(t);
+        return timers;
+    }
+
     @Test
     void noLoadAfterOpponentQuits() throws Exception {
+        List<Thread> before = timerThreads();
         Client[] bw = startRanked("max", "ned");
         bw[0].send("QUIT");
         Client left = bw[1];
@@ -242,5 +251,12 @@ class ServerTest {
         } catch (SocketTimeoutException expected) {
             // Nothing more came.
         }
+        // The game's timers have ended with it.
+        for (Thread t : timerThreads())
+            if (!before.contains(t))
+                t.join(2000);
+        List<Thread> running = timerThreads();
+        running.removeAll(before);
+        assertTrue(running.isEmpty(), "timers left: " + running);
     }
 }
