@@ -36,7 +36,7 @@ class Game {
         p2c = p1c = -2;
         outToSelf("OPNAME " + player2.getUsername(), player1.getID());
         outToSelf("OPNAME " + player1.getUsername(), player2.getID());
-        currentBoard = new Board(9);
+        currentBoard = new Board(TorusUtils.SIZE);
         player1allowSpectatorComments = player2allowSpectatorComments = false;
         try {
             newGame(gameType, loadString);
@@ -128,11 +128,11 @@ class Game {
                     }
                 }
             } else {
-                currentBoard = new Board(9);
+                currentBoard = new Board(TorusUtils.SIZE);
                 out("MESSAGE " + Instant.now().getEpochSecond() + " Load failed, starting new game.");
             }
         } else
-            currentBoard = new Board(9);
+            currentBoard = new Board(TorusUtils.SIZE);
         out("CONFIRM");
         // Send up-to-date board
         sendBoard(2);
@@ -654,7 +654,7 @@ class Game {
     }
 
     private int mod(int n) {
-        return TorusUtils.mod(n, 9);
+        return TorusUtils.mod(n);
     }
 
     @Override

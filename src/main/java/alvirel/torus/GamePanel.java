@@ -40,7 +40,7 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 
 	//points across the repeated grid
 	private int points(){
-		return 9*Torus.getViewMode().toSize();
+		return TorusUtils.SIZE*Torus.getViewMode().toSize();
 	}
 
 	//pixels between two points
@@ -104,7 +104,7 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		int size = Torus.getViewMode().toSize();
-		int n = 9*size;
+		int n = TorusUtils.SIZE*size;
 		int cell = cell();
 		int ox = offsetX();
 		int oy = offsetY();
@@ -114,7 +114,7 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 		for(int tx = 0; tx < size; tx++){
 			for(int ty = 0; ty < size; ty++){
 				g2.setColor((tx+ty)%2 == 0 ? BOARD_COLOR : BOARD_COLOR_ALT);
-				g2.fillRect(ox+tx*9*cell, oy+ty*9*cell, 9*cell, 9*cell);
+				g2.fillRect(ox+tx*TorusUtils.SIZE*cell, oy+ty*TorusUtils.SIZE*cell, TorusUtils.SIZE*cell, TorusUtils.SIZE*cell);
 			}
 		}
 		//lines run to the edges: they go on round the torus
@@ -128,7 +128,7 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 		//stones
 		for(int x = 0; x < n; x++){
 			for(int y = 0; y < n; y++){
-				int state = Torus.getCurrentBoardState(x%9, y%9);
+				int state = Torus.getCurrentBoardState(x%TorusUtils.SIZE, y%TorusUtils.SIZE);
 				if(state != 0) drawStone(g2, convertAnimX(x), convertAnimY(y), piece, state == 1, 1f);
 			}
 		}
@@ -142,7 +142,7 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 			int d = piece/2;
 			for(int sx = 0; sx < size; sx++){
 				for(int sy = 0; sy < size; sy++){
-					g2.drawOval(convertAnimX(sx*9+lx)+(piece-d)/2, convertAnimY(sy*9+ly)+(piece-d)/2, d, d);
+					g2.drawOval(convertAnimX(sx*TorusUtils.SIZE+lx)+(piece-d)/2, convertAnimY(sy*TorusUtils.SIZE+ly)+(piece-d)/2, d, d);
 				}
 			}
 			g2.setStroke(new BasicStroke());
@@ -151,10 +151,10 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 		//where a stone would go, at every copy of the point
 		if(hoverX >= 0 && hoverX < n && hoverY >= 0 && hoverY < n && canPlay()){
 			boolean color = Torus.getOnline() ? Torus.getMyColor() : Torus.getCurrentBoardTurn();
-			if(!Torus.check(color, hoverX%9, hoverY%9).getKey()){
+			if(!Torus.check(color, hoverX%TorusUtils.SIZE, hoverY%TorusUtils.SIZE).getKey()){
 				for(int sx = 0; sx < size; sx++){
 					for(int sy = 0; sy < size; sy++){
-						drawStone(g2, convertAnimX(sx*9+hoverX%9), convertAnimY(sy*9+hoverY%9), piece, color, 0.5f);
+						drawStone(g2, convertAnimX(sx*TorusUtils.SIZE+hoverX%TorusUtils.SIZE), convertAnimY(sy*TorusUtils.SIZE+hoverY%TorusUtils.SIZE), piece, color, 0.5f);
 					}
 				}
 			}
@@ -218,7 +218,7 @@ class GamePanel extends JPanel implements MouseListener, MouseMotionListener, Ke
 		int x = toPoint(e.getX(), offsetX());
 		int y = toPoint(e.getY(), offsetY());
 		if(x >= 0 && y >= 0){
-			Torus.addPiece(x%9, y%9);
+			Torus.addPiece(x%TorusUtils.SIZE, y%TorusUtils.SIZE);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class Torus {
 		clientGUI.recordPanel.keyReleased(e);
 	}
 
-	static Board currentBoard = new Board(9);
+	static Board currentBoard = new Board(TorusUtils.SIZE);
 
 	private static boolean myColor;
 	
@@ -172,7 +172,7 @@ public class Torus {
 		//create stuff
 		joinRequests = new ArrayList<>();
 		// create our new record board
-		currentBoard = new Board(9);
+		currentBoard = new Board(TorusUtils.SIZE);
 
 		if(JOptionPane.showConfirmDialog(frame,"Do you want to play online?\nYour IP address may be logged.","",JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION){
 			online = true;
@@ -190,7 +190,7 @@ public class Torus {
 			clientGUI.loadGameButton.setVisible(true); //show button to load game but keep option for saving game
 			clientGUI.exitGameButton.setText("New Game"); //different functionality when no server
 			clientState = ClientStates.INGAME; //as far as ui cares about
-			setBoard(new Board(9));
+			setBoard(new Board(TorusUtils.SIZE));
 			redraw();
 			firstWin = 0;
 		}
@@ -202,7 +202,7 @@ public class Torus {
 				ip = JOptionPane.showInputDialog(Torus.frame,"Please enter IPv4 address.",ip);
 				// exit program if they hit cancel
 				if(ip == null) System.exit(0);
-				int port = 50037;
+				int port = TorusUtils.DEFAULT_PORT;
 				String[] parts = ip.split(":");
 				//get port number if specified.
 				if(parts.length>1){
@@ -387,7 +387,7 @@ public class Torus {
 						clientGUI.lobbyBottomPanel.setVisible(false);
 						toggleClientState(ClientStates.INGAME);
 						if(Boolean.parseBoolean(in.split(" ")[2])){
-							setBoard(new Board(9));
+							setBoard(new Board(TorusUtils.SIZE));
 						}
 						firstWin = 0;
 						cancelGame();
@@ -600,13 +600,13 @@ public class Torus {
 				updateCommentBoxes();
 				clientGUI.recordPanel.resetPan();
 				moveNotification(currentBoard.getTurn());
-				for(int ix = 0; ix < 9; ix++){
-					for(int iy = 0; iy < 9; iy++){
+				for(int ix = 0; ix < TorusUtils.SIZE; ix++){
+					for(int iy = 0; iy < TorusUtils.SIZE; iy++){
 						if(ix!=currentBoard.getLastPlayedX() || iy!=currentBoard.getLastPlayedY()){
 							if(currentBoard.getState(ix,iy)!=oldBoard.getState(ix,iy)){
 								for(int sx = 0; sx < viewMode.toSize(); sx++){
 									for(int sy = 0; sy < viewMode.toSize(); sy++){
-										clientGUI.gamePanel.addAnimation(sx*9+ix,sy*9+iy,currentBoard.getTurn());
+										clientGUI.gamePanel.addAnimation(sx*TorusUtils.SIZE+ix,sy*TorusUtils.SIZE+iy,currentBoard.getTurn());
 									}
 								}
 							}
@@ -1050,13 +1050,13 @@ public class Torus {
 			if(getCurrentBoardWin()==0){
 				Board newBoard = currentBoard.addPiece(x,y,true);
 				if(newBoard != null) {
-					for(int ix = 0; ix < 9; ix++){
-						for(int iy = 0; iy < 9; iy++){
+					for(int ix = 0; ix < TorusUtils.SIZE; ix++){
+						for(int iy = 0; iy < TorusUtils.SIZE; iy++){
 							if(ix!=x || iy!=y){
 								if(newBoard.getState(ix,iy)!=currentBoard.getState(ix,iy)){
 									for(int sx = 0; sx < viewMode.toSize(); sx++){
 										for(int sy = 0; sy < viewMode.toSize(); sy++){
-											clientGUI.gamePanel.addAnimation(sx*9+ix,sy*9+iy,!currentBoard.getTurn());
+											clientGUI.gamePanel.addAnimation(sx*TorusUtils.SIZE+ix,sy*TorusUtils.SIZE+iy,!currentBoard.getTurn());
 										}
 									}
 								}
@@ -1249,7 +1249,7 @@ public class Torus {
 			});
 			exitGameButton.addActionListener(e -> {
 				if(!online){
-					setBoard(new Board(9));
+					setBoard(new Board(TorusUtils.SIZE));
 					redraw();
 					firstWin = 0;
 				}else {

@@ -86,9 +86,9 @@ class TorusUtils {
 	 *            an error occurs.
 	 */
 	static Board loadSgf(String sgf) {
-		Board returnBoard = new Board(9);
+		Board returnBoard = new Board(SIZE);
 		Stack<Board> branchPoints = new Stack<>();
-		Board current = new Board(9);
+		Board current = new Board(SIZE);
 
 		// Strip the outer parentheses, then split on every closing
 		// parenthesis that isn't escaped
