@@ -584,7 +584,7 @@ class Game {
             b = b.getParent();
         }
         b.setProp("FF", "4");
-        b.setProp("AP", "Torus2.4.1");
+        b.setProp("AP", "Torus" + TorusUtils.VERSION);
         b.setProp("SZ", "9");
         if (!b.hasProp("DT")) {
             b.setProp("DT", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));

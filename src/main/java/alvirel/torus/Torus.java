@@ -425,13 +425,13 @@ public class Torus {
 						showPopup("User already exists. Please choose a new name.");
 						userNameField.setText("");
 						passwordField.setText("");
-						frame.setTitle("Torus Client v2.4.1");
+						frame.setTitle("Torus Client v"+TorusUtils.VERSION);
 						setLoginFrame(true);
 					}else if(in.startsWith("LOGIN_QUERY")){
-						if(in.split(" ")[1].equals("2.4.1")){
+						if(in.split(" ")[1].equals(TorusUtils.VERSION)){
 							setLoginFrame(true);
 						}else{
-							showPopup("Server running a different version! \nServer version: "+in.split(" ")[1]+" \nYour version: 2.4.1 \nPlease use the same version as this server.");
+							showPopup("Server running a different version! \nServer version: "+in.split(" ")[1]+" \nYour version: "+TorusUtils.VERSION+" \nPlease use the same version as this server.");
 							shutDown(false);
 						}
 					}else if(in.startsWith("JUMP_QUERY")){
@@ -448,7 +448,7 @@ public class Torus {
 							String[] split = in.split(" ");
 							username = split[1];
 							showPopup("Login successful! Welcome "+username+".");
-							frame.setTitle("Torus Client v2.4.1  |  "+username);
+							frame.setTitle("Torus Client v"+TorusUtils.VERSION+"  |  "+username);
 							showMessage("Welcome! You're in the lobby chat. In-game chats can be seen by your opponent and any spectators, but are not saved in the game record like the comment box below.");
 						}
 					}else if(in.startsWith("DENY")){
@@ -673,7 +673,7 @@ public class Torus {
 		parsedPreferences = new int[11];
 		boolean maximize = false;
 		String preloadedUsername = "";
-		String savedVersion = "2.4.1";
+		String savedVersion = TorusUtils.VERSION;
 
 		//read preferences from local file
 		try{
@@ -756,7 +756,7 @@ public class Torus {
 		clientGUI.recordCommentSplit.setDividerLocation(parsedPreferences[7]);
 		clientGUI.commentSplit.setDividerLocation(parsedPreferences[8]);
 
-		frame = new JFrame("Torus Client v2.4.1");
+		frame = new JFrame("Torus Client v"+TorusUtils.VERSION);
 		frame.setIconImage(new ImageIcon(thisPath + "/icon.png").getImage());
 		frame.addWindowListener(new MyCloser());
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -814,7 +814,7 @@ public class Torus {
 					String hash = TorusUtils.hash(password, salt);
 
 					output.println("NEWPLAYER "+username+" "+hash+" "+salt);
-					frame.setTitle("Torus Client v2.4.1  |  "+username);
+					frame.setTitle("Torus Client v"+TorusUtils.VERSION+"  |  "+username);
 					setLoginFrame(false);
 				}
 			}catch(NoSuchAlgorithmException ex){
@@ -999,7 +999,7 @@ public class Torus {
 			PrintWriter out = null;
 			try{
 				out = new PrintWriter(new FileOutputStream(new File(thisPath,"TorusClientData.txt")));
-				out.println("2.4.1");
+				out.println(TorusUtils.VERSION);
 				out.print((frame.getExtendedState() == JFrame.MAXIMIZED_BOTH)+" ");
 				if(frame.getExtendedState() != JFrame.MAXIMIZED_BOTH) {
 					out.print(frame.getX() + " " + frame.getY() + " " + frame.getWidth() + " " + frame.getHeight()+" ");
@@ -1143,7 +1143,7 @@ public class Torus {
 			root = root.getParent();
 		}
 		root.setProp("FF","4"); //file format
-		root.setProp("AP","Torus2.4.1"); //application
+		root.setProp("AP","Torus"+TorusUtils.VERSION); //application
 		root.setProp("US",username);
 		root.setProp("SZ","9"); //size
 		root.setProp("GN",shortName.substring(0,shortName.length()-4)); //game name, cuts off extension
