@@ -15,7 +15,6 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ComponentAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
@@ -552,9 +551,8 @@ public class Torus {
 				commentTimer.stop();
 				commentTimer.commentTimerAction();
 			}
-			Board oldBoard = currentBoard;
 			if(!commentTimer.isRunning()){
-				jumpToLoaded(force, sgf, oldBoard);
+				jumpToLoaded(force, sgf, currentBoard);
 			}
 			redraw();
 			checkSyncState();
@@ -624,7 +622,7 @@ public class Torus {
 		if(currentBoard.hasProp("C")){
 			if(online){
 				//get lines and compress
-				String[] split = ((String)currentBoard.getProp("C").get(1)).split("\n");
+				String[] split = currentBoard.getProp("C").get(1).split("\n");
 				ArrayList<Pair<String,String>> blocks = new ArrayList<>(); //holds pairs of username -> comment (multiple lines)
 				String currentUser = null; //keep track of who wrote current block
 				StringBuilder currentBlock = new StringBuilder();
@@ -655,7 +653,7 @@ public class Torus {
 				if(!foundSelf) clientGUI.editCommentTextArea.setText(""); //clear if no comment from self
 				clientGUI.displayCommentTextArea.setText(displayBuilder.toString());
 			}else{
-				clientGUI.editCommentTextArea.setText((String)currentBoard.getProp("C").get(1));
+				clientGUI.editCommentTextArea.setText(currentBoard.getProp("C").get(1));
 			}
 		} else {
 			clientGUI.editCommentTextArea.setText("");
@@ -858,8 +856,6 @@ public class Torus {
 
 		clientGUI.recordPanel.addMouseListener(clientGUI.recordPanel);
 		clientGUI.recordPanel.addMouseMotionListener(clientGUI.recordPanel);
-		clientGUI.recordPanel.addComponentListener(new ComponentAdapter(){
-        });
 		clientGUI.recordPanel.addKeyListener(clientGUI.recordPanel);
 		clientGUI.recordPanelSuper.add(clientGUI.recordPanel,BorderLayout.CENTER);
 		frame.revalidate(); //lay out the panels added after the frame was shown
@@ -1147,7 +1143,6 @@ public class Torus {
 		root.setProp("US",username);
 		root.setProp("SZ","9"); //size
 		root.setProp("GN",shortName.substring(0,shortName.length()-4)); //game name, cuts off extension
-		root.setProp("SZ","9"); //size
 		if(!root.hasProp("DT")) root.setProp("DT", new SimpleDateFormat("yyyy-MM-dd").format(new Date())); //only set if not already set
 		switch(firstWin){
 			case -1:
@@ -1981,7 +1976,7 @@ public class Torus {
 		void commentTimerAction(){
 			Dimension gc = TorusUtils.getGCoords(currentBoard);
 			if(!clientGUI.editCommentTextArea.getText().equals(oldComment)){ //don't send if no change
-				output.println("COMMENT "+(int)gc.getWidth()+" "+(int)gc.getHeight()+" "+clientGUI.editCommentTextArea.getText().replace('\n','\t'));
+				output.println("COMMENT "+gc.width+" "+gc.height+" "+clientGUI.editCommentTextArea.getText().replace('\n','\t'));
 				oldComment = clientGUI.editCommentTextArea.getText();
 			}
 			if(doJumpQuery){
