@@ -405,16 +405,16 @@ public class Torus {
 								showMessage("Your opponent quit.");
 							}
 						}else{
-							String temp;
+							String color;
 							if(in.split(" ")[1].equals("true")){
-								temp = "Black";
+								color = "Black";
 							}else{
-								temp = "White";
+								color = "White";
 							}
 							if(firstWin == 0){
-								showMessage(temp+" conceded the game.");
+								showMessage(color+" conceded the game.");
 							}else{
-								showMessage(temp+" quit the game.");
+								showMessage(color+" quit the game.");
 							}
 						}
 						showMessage("Returning to lobby. You can still save and mark-up your game.");
@@ -911,7 +911,7 @@ public class Torus {
 		}
 	}
 
-	/*********************************WRAPPERS FOR MYPANEL & HELPERS*********************************/
+	/*********************************WRAPPERS FOR GAMEPANEL & HELPERS*********************************/
 	static void showMessage(String text){
 		if(online){
 			long timestamp;
@@ -1108,7 +1108,7 @@ public class Torus {
 	}
 
 
-	/********************************************WRAPPERS FOR MYPANEL**************************************************/
+	/********************************************WRAPPERS FOR GAMEPANEL**************************************************/
 
 	public static int convertAnimX(int coord){
 		return clientGUI.gamePanel.convertAnimX(coord);
