@@ -1475,7 +1475,7 @@ public class Torus {
 					//allow only one to be selected at once
 					onlineList.clearSelection();
 					waitingList.clearSelection();
-					String selectedText = ClientGUI.this.inGameList.getSelectedValue();
+					String selectedText = inGameList.getSelectedValue();
 					if(selectedText != null) spectateGameButton.setVisible(true);
 					joinGameButton.setVisible(false);
 				}
